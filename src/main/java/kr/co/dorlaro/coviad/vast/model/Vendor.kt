@@ -1,0 +1,10 @@
+package kr.co.dorlaro.coviad.vast.model
+
+/**
+ * VastAd starts with all three fields as empty strings.
+ */
+data class Vendor(
+    var name : String,
+    var role : String,
+    var body : String
+)
