@@ -96,4 +96,5 @@ fun main() {
     // The parser receives both the raw text and a newly created VastAd instance.
     val vastParser = VastParser(xml, vastAd)
     vastParser.parseXml()
+    println(vastAd.prettyPrint())
 }

@@ -16,7 +16,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
-class VastDocument(private val coviConfig: CoviConfig, private val originVastUrl: String) {
+class VastDocument(private val coviConfig: CoviConfig, private val vastServerUrl: String) {
 
     private val httpClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(5, TimeUnit.SECONDS)
@@ -37,7 +37,7 @@ class VastDocument(private val coviConfig: CoviConfig, private val originVastUrl
     private fun buildVastUrl(): String {
         val stringBuilder = StringBuilder()
         stringBuilder.apply {
-            append(originVastUrl)
+            append(vastServerUrl)
             append("?type=").append(coviConfig.type)
             append("&pcode=").append(coviConfig.pcode)
             append("&category=").append(coviConfig.category)

@@ -6,7 +6,7 @@ package kr.co.dorlaro.coviad.vast.model
 data class Creative(
     var creativeId: Int,
     var duration: Int,
-    var trackEvents: Map<String, List<Tracking>>,
+    var trackEvents: MutableMap<String, MutableList<Tracking>>,
     var videoClicks: VideoClicks,
     var mediaFile: MediaFile
 )

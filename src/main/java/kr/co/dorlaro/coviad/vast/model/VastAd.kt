@@ -11,8 +11,8 @@ class VastAd {
      * are present before any tracking URL is added.
      */
     var creative: Creative = Creative(
+        creativeId = 0,
         duration = 0,
-        width = 0,
         trackEvents = mutableMapOf(
             "imp" to mutableListOf(),
             "start" to mutableListOf(),
@@ -26,11 +26,11 @@ class VastAd {
             clickTracking = mutableListOf()
         ),
         mediaFile = MediaFile(
-            apiFramework = "",
-            media = "",
-            height = 0,
+            delivery = "",
+            type = "",
             width = 0,
-            type = ""
+            height = 0,
+            url = ""
         )
     )
 

@@ -1,0 +1,7 @@
+// Small replacement for androidx.appcompat's AppCompatActivity (served only as an AAR): a plain Activity.
+package androidx.appcompat.app;
+
+import android.app.Activity;
+
+public class AppCompatActivity extends Activity {
+}
