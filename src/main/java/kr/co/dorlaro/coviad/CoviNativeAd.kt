@@ -180,7 +180,10 @@ class CoviNativeAd internal constructor(private val coviConfig: CoviConfig) {
 
                             override fun onFailure(e: IOException) {
                                 val adError = VastAdError("E999", "기타 오류 : $e")
-                                loadListener.onLoadFailure(adError)
+                                val handler = Handler(Looper.getMainLooper())
+                                handler.post {
+                                    loadListener.onLoadFailure(adError)
+                                }
                             }
                         })
                     } else {
@@ -225,7 +228,10 @@ class CoviNativeAd internal constructor(private val coviConfig: CoviConfig) {
 
             override fun onFailure(e: IOException) {
                 val adError = VastAdError("E999", "기타 오류 : $e")
-                loadListener.onLoadFailure(adError)
+                val handler = Handler(Looper.getMainLooper())
+                handler.post {
+                    loadListener.onLoadFailure(adError)
+                }
             }
         })
     }

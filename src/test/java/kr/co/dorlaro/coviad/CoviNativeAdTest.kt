@@ -25,15 +25,17 @@ class CoviNativeAdTest {
             "vastSource" to vastSource, "vastPassbackSource" to "")).toString())
     }
 
+    private fun onMain(result: Any) = if (Looper.myLooper() == Looper.getMainLooper()) result else "off the main looper"
+
     private fun load(config: CoviConfig = builder.build()): Any {
         var result: Any? = null
         CoviAd.createNativeAd(config).loadAd(object : CoviNativeAd.LoadListener {
             override fun onLoadSuccess(vastAd: VastAd) {
-                result = if (Looper.myLooper() == Looper.getMainLooper()) vastAd else "off the main looper"
+                result = onMain(vastAd)
             }
 
             override fun onLoadFailure(adError: VastAdError) {
-                result = adError
+                result = onMain(adError)
             }
         })
         return awaitMain { result }
@@ -72,15 +74,21 @@ class CoviNativeAdTest {
         config(vastUrl = "${server.base}/vast")
         val error = load() as VastAdError
         assertEquals("E001" to "type 값이 정의되지 않았습니다.", error.errorCode to error.errorMessage)
+
+        config(vastUrl = "${server.base}/vast", passbackUrl = "http://127.0.0.1:1/passback")
+        assertEquals("E999", (load() as VastAdError).errorCode)
     }
 
     @Test
-    fun aMatchingVendorMovesOnToTheVendorVast() {
+    fun aMatchingVendorMovesOnToTheVendorVastOrFails() {
         config(vastUrl = "${server.base}/vast", vastSource = listOf("x", "vendorA"))
         server.serve("/vast", sampleVast(server.base, vendorExtension("vendorA", "${server.base}/vendor")))
         server.serve("/vendor", sampleVast(server.base).replace("<Ad id=\"508\">", "<Ad id=\"777\">"))
         assertEquals("777", (load() as VastAd).adId)
         assertEquals("/vendor", server.paths().last())
+
+        server.serve("/vast", sampleVast(server.base, vendorExtension("vendorA", "http://127.0.0.1:1/vendor")))
+        assertEquals("E999", (load() as VastAdError).errorCode)
     }
 
     @Test
