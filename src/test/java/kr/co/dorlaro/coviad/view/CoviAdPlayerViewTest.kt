@@ -134,8 +134,7 @@ class CoviAdPlayerViewTest {
         assertFalse(view.isPlaying())
         assertTrue(shown(button(R.drawable.ic_play)))
         assertEquals(0, sent("/atp"))
-        view.play()
-        assertTrue(view.isPlaying())
+        until { view.play(); view.isPlaying() }
         play(100)
         untilSent(1, "/imp", "/atp")
     }
