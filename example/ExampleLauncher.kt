@@ -6,7 +6,7 @@ import java.time.Duration
 import java.util.logging.Level
 import java.util.logging.Logger
 import kr.co.dorlaro.coviad.AdServer
-import kr.co.dorlaro.coviad.awaitMain
+import kr.co.dorlaro.coviad.until
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
@@ -35,9 +35,9 @@ class ExampleLauncher {
             server.routes["/thumbnail.png"] = bytes("thumbnail.png")
 
             val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
-            awaitMain { true.takeIf { "onVideoStarted" in activity.callbacks } }
+            until { "onVideoStarted" in activity.callbacks }
             repeat(16) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
-            awaitMain { true.takeIf { "onVideoEnded" in activity.callbacks && server.paths().containsAll(listOf("/complete", "/thumbnail.png")) } }
+            until { "onVideoEnded" in activity.callbacks && server.paths().containsAll(listOf("/complete", "/thumbnail.png")) }
             println("callbacks in order: ${activity.callbacks}")
             println("the ad server received: ${server.paths()}")
         }

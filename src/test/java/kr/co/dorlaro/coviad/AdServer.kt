@@ -84,3 +84,6 @@ fun <T> awaitMain(result: () -> T?): T {
         Thread.sleep(10)
     }
 }
+
+/** Idles the main looper until [check] holds, for 10 s at most. */
+fun until(check: () -> Boolean) = awaitMain { true.takeIf { check() } }

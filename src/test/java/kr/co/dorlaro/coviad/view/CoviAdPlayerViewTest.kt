@@ -15,9 +15,9 @@ import java.time.Duration
 import kr.co.dorlaro.coviad.AdServer
 import kr.co.dorlaro.coviad.R
 import kr.co.dorlaro.coviad.VERIFICATION
-import kr.co.dorlaro.coviad.awaitMain
 import kr.co.dorlaro.coviad.parse
 import kr.co.dorlaro.coviad.sampleVast
+import kr.co.dorlaro.coviad.until
 import kr.co.dorlaro.coviad.vast.model.VastAd
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
@@ -72,8 +72,6 @@ class CoviAdPlayerViewTest {
         }
         activity.setContentView(FrameLayout(activity).apply { addView(view, FrameLayout.LayoutParams(-1, height)) })
     }
-
-    private fun until(check: () -> Boolean) = awaitMain { true.takeIf { check() } }
 
     private fun play(ms: Long) = shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms))
 
