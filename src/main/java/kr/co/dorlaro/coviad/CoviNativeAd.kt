@@ -93,6 +93,11 @@ class CoviNativeAd internal constructor(private val coviConfig: CoviConfig) {
 
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace();
+                val adError = VastAdError("E999", "기타 오류 : $e")
+                val handler = Handler(Looper.getMainLooper())
+                handler.post {
+                    loadListener.onLoadFailure(adError)
+                }
             }
         })
     }
@@ -237,7 +242,8 @@ class CoviNativeAd internal constructor(private val coviConfig: CoviConfig) {
     }
 
     private fun getUrl(configObject: JSONObject, key: String, defaultUrl: String): String {
-        var url = configObject.getString(key)
+        // A missing key reads as "", which also falls back to defaultUrl.
+        var url = configObject.optString(key)
         // The scheme may appear anywhere in the value, because this checks contains, not a prefix.
         if (!url.contains("http://") && !url.contains("https://")) {
             url = defaultUrl

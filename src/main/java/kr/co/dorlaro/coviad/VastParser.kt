@@ -2,6 +2,7 @@ package kr.co.dorlaro.coviad
 
 import java.io.IOException
 import java.net.URL
+import java.net.URLDecoder
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.parsers.ParserConfigurationException
 import kotlin.math.round
@@ -331,15 +332,15 @@ internal class VastParser(
         return this.textContent.trim()
     }
 
-    // Value of the first "name=value" pair in the query whose name matches
+    // Decoded value of the first "name=value" pair in the query whose name matches
     private fun URL.findParameterValue(parameterName: String): String? {
         return query.split('&')
             .asSequence()
             .map {
-                val split = it.split('=')
+                val split = it.split('=', limit = 2)
 
                 val name = split.getOrElse(0) { "" }
-                val value = split.getOrElse(1) { "" }
+                val value = URLDecoder.decode(split.getOrElse(1) { "" }, "UTF-8")
 
                 Pair(name, value)
             }

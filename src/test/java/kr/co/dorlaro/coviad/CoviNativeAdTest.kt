@@ -55,13 +55,29 @@ class CoviNativeAdTest {
     }
 
     @Test
-    fun aFailedConfigAnswerFallsBackToTheDefaultVastServer() {
+    fun aFailedConfigAnswerOrOneWithoutUrlsFallsBackToTheDefaultVastServer() {
         server.serve("/vast-cfg/config", "", code = 500)
         server.serve("/vast/vast", sampleVast(server.base))
         assertEquals("508", (load() as VastAd).adId)
         val vastRequest = server.requests[1]
         assertEquals("vast-beta.adplatform.example", vastRequest.getHeader(":authority") ?: vastRequest.getHeader("Host"))
         assertTrue(vastRequest.path!!.startsWith("/vast/vast?type=dev&pcode=covi-pub&category=gametest&dty=a&browser=2&aeft=2&"))
+
+        server.serve("/vast-cfg/config", "{}")
+        assertEquals("508", (load() as VastAd).adId)
+        assertEquals("/vast/vast", server.paths().last())
+    }
+
+    @Test
+    fun aFailedRequestOrAnUnusableVastAnswerIsReported() {
+        config(vastUrl = "${server.base}/vast")
+        server.serve("/vast", "", code = 500)
+        assertEquals("E999", (load() as VastAdError).errorCode)
+        server.serve("/vast", " ")
+        assertTrue((load() as VastAdError).errorMessage.contains("text가 빈 값입니다."))
+
+        System.setProperty("https.proxyPort", "1")
+        assertTrue((load() as VastAdError).errorMessage.contains("ConnectException"))
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 import kr.co.dorlaro.coviad.CoviConfig
+import kr.co.dorlaro.coviad.CoviException
 import kr.co.dorlaro.coviad.VastParser
 import kr.co.dorlaro.coviad.vast.model.VastAd
 
@@ -69,16 +70,20 @@ class VastDocument(private val coviConfig: CoviConfig, private val vastServerUrl
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                // use closes the response on every path, including the throw below.
+                // use closes the response on every path, including the returns below.
                 response.use {
                     val vastAd = VastAd()
-                    // A non-2xx status throws here, and parsingListener.onFailure is not called
-                    // for it.
-                    if (!response.isSuccessful) throw IOException("Unexpected code $response")
+                    // A non-2xx status, like blank or malformed text, is reported through
+                    // parsingListener.onFailure.
+                    if (!response.isSuccessful) return parsingListener.onFailure(IOException("Unexpected code $response"))
                     val result = response.body()!!.string()
 
                     val vastParser = VastParser(result, vastAd!!)
-                    vastParser.parseXml()
+                    try {
+                        vastParser.parseXml()
+                    } catch (e: CoviException) {
+                        return parsingListener.onFailure(IOException(e))
+                    }
                     // For "ctp", start trackers whose URL contains covi.co.kr are pointed at
                     // playTypeCtpUrl. The !! throws if the creative has no "start" events.
                     if (coviConfig!!.playtype == "ctp") {

@@ -115,8 +115,8 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
     // 비디오 플레이 시간을 보여주는 부분
     private lateinit var videoTimeTextView: TextView
     /**
-     * Ticks every 200 ms on its own thread. checkViewability and checkBufferingStep post their UI
-     * work to the main looper for this reason.
+     * Ticks every 200 ms on its own thread, and runs checkViewability and checkBufferingStep on the
+     * main looper, since they read and change the views.
      */
     private var timer: Timer? = null // 데이터 정기적으로 체크하는 타이머
 
@@ -384,10 +384,13 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
         exoPlayer.release()
         // Cleared so the next attach builds a fresh player instead of reusing the released one.
         isInitVideoPlayer = false
+        // The layout bound to the released player goes too, and the next attach adds a new one.
+        removeView(playerView)
 
         if (showOutputLog) Log.d(TAG, "onDetachedFromWindow() called")
 
-        if (activeOmsdk) {
+        // A session started before a replay, which clears activeOmsdk, is finished as well.
+        if (adSession != null) {
             releaseOmsdk()
         }
     }
@@ -595,6 +598,7 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
                         }
 
                         override fun onResponse(call: Call, response: Response) {
+                            response.close()
                             if (showNetworkLog) Log.d(
                                 TAG,
                                 "로그 전송 event = $event, positionMS = $positionMs"
@@ -650,6 +654,7 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
                         .build()
                     httpClient.newCall(request).enqueue(object : Callback {
                         override fun onResponse(call: Call, response: Response) {
+                            response.close()
                             // The map entry is cleared once the request finishes, whether it
                             // succeeded or failed.
                             exoPlayerMessageMap[event] = null
@@ -728,10 +733,9 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
      */
     private fun cancelSendTrackingEvents() {
         for (key in exoPlayerMessageMap.keys) {
-            if (exoPlayerMessageMap[key] != null) {
-                exoPlayerMessageMap[key]!!.cancel()
-                exoPlayerMessageMap[key] = null
-            }
+            // Read once, since a tracking request may clear the entry from another thread.
+            exoPlayerMessageMap[key]?.cancel()
+            exoPlayerMessageMap[key] = null
         }
     }
 
@@ -1177,7 +1181,7 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
 
     /**
      * Sets enablePlay from on-screen visibility and reacts only when that value changes. It is
-     * called from the timer thread and from onPlayerStateReady.
+     * called on each timer tick and from onPlayerStateReady.
      */
     private fun checkViewability() {
         if (!useCheckViewability) {
@@ -1224,8 +1228,7 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
         // The check is edge-triggered. Nothing happens while visibility stays the same.
         if (checkH != enablePlay) {
             enablePlay = checkH
-            // Player and view calls must run on the main thread, and this method can run on the
-            // timer thread.
+            // Player and view calls run in a later message on the main looper.
             val handler = Handler(Looper.getMainLooper())
             handler.post {
                 val playbackState = exoPlayer.playbackState
@@ -1398,6 +1401,7 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
                     }
 
                     override fun onResponse(call: Call, response: Response) {
+                        response.close()
                     }
                 })
             }
@@ -1412,12 +1416,14 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
     }
 
     private fun startTimer() {
-        timer = null
-        // Not a daemon timer, with a 200 ms first delay and a 200 ms period. The previous timer
-        // reference is replaced here.
+        // A timer still running, as when replay is called on an ad marked completed, is stopped
+        // first. Not a daemon timer, with a 200 ms first delay and a 200 ms period.
+        stopTimer()
         timer = kotlin.concurrent.timer(null, false, 200L, 200L) {
-            checkViewability()
-            checkBufferingStep()
+            Handler(Looper.getMainLooper()).post {
+                checkViewability()
+                checkBufferingStep()
+            }
         }
     }
 
@@ -1454,8 +1460,7 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
                     adListener?.onBufferingEnd()
                 }
                 if (showBufferingLog) Log.d(TAG, "buffering 종료")
-                // Reset right away on the timer thread, while the posted block runs later on the
-                // main thread.
+                // Reset right away, while the posted block runs later on the main looper.
                 bufferingStep = 0
             }
             onBufferingEnd()

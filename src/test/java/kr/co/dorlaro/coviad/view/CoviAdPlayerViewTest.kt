@@ -176,6 +176,12 @@ class CoviAdPlayerViewTest {
             override val lifecycle get() = throw UnsupportedOperationException()
         })
         assertFalse(view.isPlaying())
+
+        val host = view.parent as ViewGroup
+        host.removeView(view)
+        host.addView(view)
+        assertEquals(1, view.childCount)
+        assertEquals(view.exoPlayer, view.playerView.player)
     }
 
     @Test
