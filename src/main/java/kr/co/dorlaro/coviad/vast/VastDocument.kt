@@ -78,23 +78,23 @@ class VastDocument(private val coviConfig: CoviConfig, private val vastServerUrl
                     if (!response.isSuccessful) return parsingListener.onFailure(IOException("Unexpected code $response"))
                     val result = response.body()!!.string()
 
-                    val vastParser = VastParser(result, vastAd!!)
+                    val vastParser = VastParser(result, vastAd)
                     try {
                         vastParser.parseXml()
                     } catch (e: CoviException) {
                         return parsingListener.onFailure(IOException(e))
                     }
-                    // For "ctp", start trackers whose URL contains covi.co.kr are pointed at
+                    // For "ctp", start trackers whose URL contains dorlaro.co.kr are pointed at
                     // playTypeCtpUrl. The !! throws if the creative has no "start" events.
-                    if (coviConfig!!.playtype == "ctp") {
+                    if (coviConfig.playtype == "ctp") {
                         val trackings = vastAd.creative.trackEvents["start"]!!
                         for (tracking in trackings) {
                             if (tracking.url.contains("dorlaro.co.kr")) {
-                                tracking.url = vastAd!!.playTypeCtpUrl
+                                tracking.url = vastAd.playTypeCtpUrl
                             }
                         }
                     }
-                    parsingListener.onParsingComplete(vastAd!!)
+                    parsingListener.onParsingComplete(vastAd)
                 }
             }
         })
