@@ -44,7 +44,7 @@ class CoviNativeAd internal constructor(private val coviConfig: CoviConfig) {
 
         url += "?type=${coviConfig.type}"
         url += "&pcode=${coviConfig.pcode}"
-        url += "&version=2"
+        url += "&version=${Constants.COVI_VAST_CONFIG_VERSION}"
         url += "&dty=${coviConfig.dty}"
 
         return url
@@ -66,7 +66,7 @@ class CoviNativeAd internal constructor(private val coviConfig: CoviConfig) {
         return vastUrl
     }
 
-    fun loadAd(loadListener: CoviNativeAd.LoadListener) {
+    fun loadAd(loadListener: LoadListener) {
         val configUrl = buildConfigUrl()
         val request = Request.Builder().url(configUrl).build()
 
@@ -92,7 +92,7 @@ class CoviNativeAd internal constructor(private val coviConfig: CoviConfig) {
             }
 
             override fun onFailure(call: Call, e: IOException) {
-                e.printStackTrace();
+                e.printStackTrace()
                 val adError = VastAdError("E999", "기타 오류 : $e")
                 val handler = Handler(Looper.getMainLooper())
                 handler.post {
@@ -103,7 +103,7 @@ class CoviNativeAd internal constructor(private val coviConfig: CoviConfig) {
     }
 
     private fun loadVast(
-        loadListener: CoviNativeAd.LoadListener,
+        loadListener: LoadListener,
         configObject: JSONObject
     ) {
         val vastUrl = getUrl(configObject, "vastUrl", defaultUrl = getDefaultVastUrl())
@@ -255,7 +255,7 @@ class CoviNativeAd internal constructor(private val coviConfig: CoviConfig) {
     private fun getJSONArray(configObject: JSONObject, key: String): JSONArray {
         // A missing key yields an empty array. A null or other non-array value yields a
         // one-element array.
-        var jsonArray: JSONArray = JSONArray()
+        var jsonArray = JSONArray()
         val exists = runCatching { configObject.get(key) }.isSuccess
         if (exists) {
             runCatching { configObject.getJSONArray(key) }

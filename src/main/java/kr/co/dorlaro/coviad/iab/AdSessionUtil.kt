@@ -14,6 +14,7 @@ import com.iab.omid.library.covi.adsession.VerificationScriptResource
 
 import java.net.URL
 
+import kr.co.dorlaro.coviad.Constants
 import kr.co.dorlaro.coviad.vast.model.Verification
 
 /**
@@ -46,9 +47,8 @@ object AdSessionUtil {
 
         val omidJs = OmidJsLoader.getOmidJs(context)
 
-        val partnerName = "Covi"
         val partnerVersion = "1.0.1"
-        val partner = Partner.createPartner(partnerName, partnerVersion)
+        val partner = Partner.createPartner(Constants.IAB_PARTNER_NAME, partnerVersion)
 
         val verificationScripts = listOf(getVerificationScriptResource())
 
@@ -60,13 +60,13 @@ object AdSessionUtil {
             Owner.NATIVE, Owner.NATIVE, false
         )
 
-        val context =
+        val adSessionContext =
             AdSessionContext.createNativeAdSessionContext(
                 partner, omidJs, verificationScripts,
                 null /* contentUrl */, customReferenceData
             )
 
-        return AdSession.createAdSession(config, context)
+        return AdSession.createAdSession(config, adSessionContext)
     }
 
     private fun getVerificationScriptResource(): VerificationScriptResource {
