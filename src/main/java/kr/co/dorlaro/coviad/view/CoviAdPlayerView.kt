@@ -162,7 +162,7 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
     private var isActive = false
 
     // 1이 되면 라이브러리 사용자에게 재생 시작한 것을 알려준다.
-    private var isVideoPlayCount = 0
+    private var videoPlayCount = 0
 
     private var isVideoStarted = false // 동영상이 시작함
     private var isVideoPlaying = false // 동영상이 플레이 되고 있는 상태
@@ -201,7 +201,7 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
     private var showBufferingLog = false
 
     // 마지막으로 받은 플레이어 상태
-    private var videoPlaybackState = 1
+    private var videoPlaybackState = Player.STATE_IDLE
 
     // onPlayerStateReady
     private var callReadyToPlay = 0
@@ -440,7 +440,7 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
             LayoutParams.WRAP_CONTENT
         )
 
-        isVideoPlayCount = 0
+        videoPlayCount = 0
         isVideoEnded = false
         isSentImpressionLog = false
 
@@ -483,7 +483,7 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
                     Log.d(TAG, "onIsPlayingChanged() called with: isPlaying = [$isPlaying]")
                 }
                 // bufferingStep이 1일때, 버퍼링 시작 부분
-                val buffering = isPlaying == false && bufferingStep == 1
+                val buffering = !isPlaying && bufferingStep == 1
                 // Buffering moves through steps. STATE_BUFFERING sets 1, a stop in playback at
                 // step 1 sets 2, READY at step 2 sets 3, and checkBufferingStep returns it to 0.
                 if (buffering) {
@@ -781,7 +781,7 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
         parent.layoutParams = frameLayoutParams
         val buttonBackgroundImageView = ImageView(context)
         buttonBackgroundImageView.setImageResource(R.drawable.ic_circle)
-        buttonBackgroundImageView.setColorFilter(Color.parseColor("#ff000000"))
+        buttonBackgroundImageView.setColorFilter(Color.BLACK)
         buttonBackgroundImageView.alpha = 0.5f
         parent.addView(buttonBackgroundImageView)
         val buttonImageButton = ImageButton(context)
@@ -811,7 +811,7 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
         parent.layoutParams = frameLayoutParams
         val buttonBackgroundImageView = ImageView(context)
         buttonBackgroundImageView.setImageResource(R.drawable.ic_circle)
-        buttonBackgroundImageView.setColorFilter(Color.parseColor("#ff000000"))
+        buttonBackgroundImageView.setColorFilter(Color.BLACK)
         buttonBackgroundImageView.alpha = 0.5f
         parent.addView(buttonBackgroundImageView)
         val buttonImageButton = ImageButton(context)
@@ -841,7 +841,7 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
 
         val backgroundImageView = ImageView(context)
         backgroundImageView.setImageResource(R.drawable.ic_circle)
-        backgroundImageView.setColorFilter(Color.parseColor("#ff000000"))
+        backgroundImageView.setColorFilter(Color.BLACK)
         backgroundImageView.alpha = 0.5f
         parent.addView(backgroundImageView)
 
@@ -1011,12 +1011,9 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
         // A blank landing title falls back to the built-in label.
         result.text = if (landingTitle.isNotBlank()) landingTitle else "더 알아보기"
         // Magnitude: 단위 타입 값
-        val contentMagnitude: Int = TypedValue.COMPLEX_UNIT_SP
-        val contentTextSize = 12f
-
         result.setTextSize(
-            contentMagnitude,
-            contentTextSize
+            TypedValue.COMPLEX_UNIT_SP,
+            12f
         )
         result.setTextColor(Color.WHITE)
         result.setBackgroundColor(Color.BLACK)
@@ -1059,7 +1056,7 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
         result.layoutParams = parentLayoutParams
         val durationBackgroundImageView = ImageView(result.context)
         durationBackgroundImageView.setImageResource(R.drawable.ic_circle)
-        durationBackgroundImageView.setColorFilter(Color.parseColor("#ff000000"))
+        durationBackgroundImageView.setColorFilter(Color.BLACK)
         durationBackgroundImageView.alpha = 0.5f
         result.addView(durationBackgroundImageView)
         val videoTimeTextView = TextView(result.context)
@@ -1214,8 +1211,6 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
         getLocalVisibleRect(localRect)
         val localArea = localRect.width() * localRect.height()
         val lcheck = localArea / area * 100
-        val globalArea = checkRect.width() * checkRect.height()
-        val gcheck = globalArea / area * 100
 
         // localArea / area is an integer division, so lcheck is 100 or more only when the local
         // visible rect covers the whole view. Any clipping makes it invisible.
@@ -1223,8 +1218,6 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
             checkH = false
         }
 
-        val dRect = Rect()
-        getDrawingRect(dRect)
         // The check is edge-triggered. Nothing happens while visibility stays the same.
         if (checkH != enablePlay) {
             enablePlay = checkH
@@ -1480,15 +1473,15 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
     }
 
     /**
-     * Sets playWhenReady. onVideoStarted fires once per view, since isVideoPlayCount is reset only
+     * Sets playWhenReady. onVideoStarted fires once per view, since videoPlayCount is reset only
      * in init and not on replay.
      */
     private fun playVideo() {
         exoPlayer.playWhenReady = true
         if (!isVideoStarted) {
             isVideoStarted = true
-            if (isVideoPlayCount == 0) {
-                isVideoPlayCount++
+            if (videoPlayCount == 0) {
+                videoPlayCount++
                 adListener?.onVideoStarted()
             }
             prevVideoPlayState = VideoPlayState.STARTED
@@ -1543,7 +1536,7 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
      */
     private fun pauseAdPlayer() {
         // 비디오가 한번도 재생된 상태가 아니라면 그냥 무시한다.
-        if (isVideoPlayCount == 0) {
+        if (videoPlayCount == 0) {
             return
         }
 
@@ -1942,8 +1935,7 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
     }
 
     private fun getPlaybackStateString(playbackState: Int): String {
-        var result = ""
-        result = when (playbackState) {
+        return when (playbackState) {
             Player.STATE_IDLE -> {
                 "State_Idle"
             }
@@ -1962,7 +1954,6 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
 
             else -> ""
         }
-        return result
     }
 
     interface AdListener {
