@@ -110,7 +110,7 @@ internal class VastParser(
                             val duration = this.getFirstNode("Duration")!!.getTextContentFromElement()
                             vastAd.creative.duration = Util.timeFormatToSeconds(duration)
 
-                            var durationForTrack = Util.timeFormatToSeconds(duration)
+                            val durationForTrack = Util.timeFormatToSeconds(duration)
 
                             this.getFirstNode("TrackingEvents")!!.getNodeList("Tracking").asList().forEach { tracking ->
                                 val event = tracking.getAttributeValue("event")
@@ -216,7 +216,7 @@ internal class VastParser(
                             }
 
                             "video_aspect_ratio" -> {
-                                vastAd.videoAspectRatio = extension.getNode("VideoAspectRatio")!!.getTextContentFromElement()
+                                vastAd.videoAspectRatio = extension.getFirstNode("VideoAspectRatio")!!.getTextContentFromElement()
                             }
 
                             "3rd_vendor" -> {
@@ -235,7 +235,7 @@ internal class VastParser(
                             }
 
                             "viewable_rate" -> {
-                                extension.getNode("Rate")!!.getTextContentFromElement().let {
+                                extension.getFirstNode("Rate")!!.getTextContentFromElement().let {
                                     vastAd.viewableRate = it.toInt()
                                 }
                             }
@@ -309,8 +309,6 @@ internal class VastParser(
      * Returns null when no element matches, because item(0) of an empty list is null.
      */
     private fun Node.getFirstNode(tagName: String) = getNodeList(tagName).item(0)
-
-    private fun Node.getNode(tagName: String) = getFirstNode(tagName)
 
     /**
      * Returns "" for a missing attribute or a node without attributes, never null.
