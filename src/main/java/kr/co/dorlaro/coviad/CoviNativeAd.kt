@@ -93,11 +93,7 @@ class CoviNativeAd internal constructor(private val coviConfig: CoviConfig) {
 
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
-                val adError = VastAdError("E999", "기타 오류 : $e")
-                val handler = Handler(Looper.getMainLooper())
-                handler.post {
-                    loadListener.onLoadFailure(adError)
-                }
+                postLoadFailure(loadListener, e)
             }
         })
     }
@@ -184,11 +180,7 @@ class CoviNativeAd internal constructor(private val coviConfig: CoviConfig) {
                             }
 
                             override fun onFailure(e: IOException) {
-                                val adError = VastAdError("E999", "기타 오류 : $e")
-                                val handler = Handler(Looper.getMainLooper())
-                                handler.post {
-                                    loadListener.onLoadFailure(adError)
-                                }
+                                postLoadFailure(loadListener, e)
                             }
                         })
                     } else {
@@ -201,12 +193,7 @@ class CoviNativeAd internal constructor(private val coviConfig: CoviConfig) {
             }
 
             override fun onFailure(e: IOException) {
-                val adError = VastAdError("E999", "기타 오류 : $e")
-
-                val handler = Handler(Looper.getMainLooper())
-                handler.post {
-                    loadListener.onLoadFailure(adError)
-                }
+                postLoadFailure(loadListener, e)
             }
         })
     }
@@ -232,13 +219,18 @@ class CoviNativeAd internal constructor(private val coviConfig: CoviConfig) {
             }
 
             override fun onFailure(e: IOException) {
-                val adError = VastAdError("E999", "기타 오류 : $e")
-                val handler = Handler(Looper.getMainLooper())
-                handler.post {
-                    loadListener.onLoadFailure(adError)
-                }
+                postLoadFailure(loadListener, e)
             }
         })
+    }
+
+    // A failed request is reported as E999 on the main looper, like every other result.
+    private fun postLoadFailure(loadListener: LoadListener, e: IOException) {
+        val adError = VastAdError("E999", "기타 오류 : $e")
+        val handler = Handler(Looper.getMainLooper())
+        handler.post {
+            loadListener.onLoadFailure(adError)
+        }
     }
 
     private fun getUrl(configObject: JSONObject, key: String, defaultUrl: String): String {
