@@ -389,10 +389,8 @@ class CoviAdPlayerView : RelativeLayout, DefaultLifecycleObserver {
 
         if (showOutputLog) Log.d(TAG, "onDetachedFromWindow() called")
 
-        // A session started before a replay, which clears activeOmsdk, is finished as well.
-        if (adSession != null) {
-            releaseOmsdk()
-        }
+        // Any started session is finished, also one begun before a replay cleared activeOmsdk.
+        releaseOmsdk()
     }
 
     override fun onPause(owner: LifecycleOwner) {
